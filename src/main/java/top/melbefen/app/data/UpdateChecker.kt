@@ -1,0 +1,40 @@
+package top.melbefen.app.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.util.concurrent.TimeUnit
+
+object UpdateChecker {
+
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(8, TimeUnit.SECONDS)
+        .readTimeout(8, TimeUnit.SECONDS)
+        .build()
+
+    /**
+     * Extra fields in the server response are ignored instead of failing the parse.
+     */
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** 有更新返回 [AppVersion]，无更新 / 检查失败返回 null（静默）。 */
+    suspend fun check(): AppVersion? = withContext(Dispatchers.IO) {
+        // Network errors, timeouts and parse errors all become null here.
+        runCatching {
+            val req = Request.Builder()
+                .url("https://site.example/api/version.json")
+                .header("Accept", "application/json")
+                .build()
+            // `use` closes the response on every path, including the early null returns.
+            client.newCall(req).execute().use { resp ->
+                if (!resp.isSuccessful) return@withContext null
+                val body = resp.body?.string() ?: return@withContext null
+                json.decodeFromString<VersionResponse>(body).latest
+            }
+        }.getOrNull()
+            // 仅当远端版本号高于当前版本号（6）时视为有更新
+            ?.takeIf { it.versionCode > 6 }
+    }
+}
