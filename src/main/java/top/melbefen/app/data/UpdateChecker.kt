@@ -19,12 +19,15 @@ object UpdateChecker {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
+    /** version.json 的地址。 */
+    var url = "https://site.example/api/version.json"
+
     /** 有更新返回 [AppVersion]，无更新 / 检查失败返回 null（静默）。 */
     suspend fun check(): AppVersion? = withContext(Dispatchers.IO) {
         // Network errors, timeouts and parse errors all become null here.
         runCatching {
             val req = Request.Builder()
-                .url("https://site.example/api/version.json")
+                .url(url)
                 .header("Accept", "application/json")
                 .build()
             // `use` closes the response on every path, including the early null returns.

@@ -20,5 +20,5 @@ data class Work(
     val toc: List<TocNode> = emptyList(),
 ) {
     /** 碎片数 = toc 中叶子节点的数量 */
-    val pieceCount: Int get() = countLeaves(toc)
+    val pieceCount: Int get() = toc.countLeaves()
 }

@@ -10,7 +10,8 @@ import okhttp3.Request
 /** 纯 HTTP + JSON，无 Bearer。 */
 object WorksApi {
 
-    private const val ENDPOINT = "https://works.example/api/works.json"
+    /** works.json 的地址。 */
+    var endpoint = "https://works.example/api/works.json"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -27,7 +28,7 @@ object WorksApi {
      */
     suspend fun load(): List<Work> = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url(ENDPOINT)
+            .url(endpoint)
             .header("Accept", "application/json")
             .build()
         // use closes the response even when a non-success code or empty body throws.
@@ -38,3 +39,6 @@ object WorksApi {
         }
     }
 }
+
+/** 树中叶子节点的总数（只计入没有子节点的节点）。 */
+fun List<TocNode>.countLeaves(): Int = sumOf { if (it.children.isEmpty()) 1 else it.children.countLeaves() }

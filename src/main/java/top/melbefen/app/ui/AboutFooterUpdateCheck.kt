@@ -1,20 +1,20 @@
 package top.melbefen.app.ui
 
-import androidx.compose.runtime.MutableState
 import top.melbefen.app.data.AppVersion
 import top.melbefen.app.data.UpdateChecker
 
-internal suspend fun aboutFooterUpdateCheck(
-    update: MutableState<AppVersion?>,
-    hint: MutableState<String?>,
-    checking: MutableState<Boolean>,
+internal suspend fun checkForUpdate(
+    onFoundNewVersion: (AppVersion) -> Unit,
+    onNoUpdate: () -> Unit,
+    onError: (String) -> Unit,
+    onFinished: () -> Unit,
 ) {
     // Any thrown failure becomes null, so an error shows the same up-to-date hint as no update.
     val result = runCatching { UpdateChecker.check() }.getOrNull()
     if (result != null) {
-        update.value = result
+        onFoundNewVersion(result)
     } else {
-        hint.value = "已是最新版本"
+        onNoUpdate()
     }
-    checking.value = false
+    onFinished()
 }

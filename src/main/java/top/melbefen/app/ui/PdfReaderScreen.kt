@@ -129,7 +129,7 @@ fun PdfReaderScreen(target: PdfTarget, onClose: () -> Unit) {
                 horizontalArrangement = Arrangement.Start,
             ) {
                                 IconButton(onClick = onClose) {
-                    Text("")
+                    Text("返回")
                 }
                 Text(
                     text = target.workTitle,
@@ -218,11 +218,11 @@ fun PdfReaderScreen(target: PdfTarget, onClose: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                TextButton(onClick = { go(-1) }, enabled = pageIndex > 0) { Text("") }
+                TextButton(onClick = { go(-1) }, enabled = pageIndex > 0) { Text("上一页") }
                 Text(session?.let { "第 ${pageIndex + 1} 页" } ?: "…",
                     fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // Disabled until a session exists and while on the last page.
-                TextButton(onClick = { go(1) }, enabled = session?.let { pageIndex < it.pageCount - 1 } ?: false) { Text("") }
+                TextButton(onClick = { go(1) }, enabled = session?.let { pageIndex < it.pageCount - 1 } ?: false) { Text("下一页") }
             }
         }
     }

@@ -16,7 +16,7 @@ fun createWebView(context: android.content.Context): WebView = WebView(context).
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT,
     )
-    setBackgroundColor(Color.parseColor(""))
+    setBackgroundColor(Color.parseColor("#F7F1E3"))
     overScrollMode = WebView.OVER_SCROLL_NEVER
     with(settings) {
         javaScriptEnabled = true

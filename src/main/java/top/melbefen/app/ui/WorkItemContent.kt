@@ -9,7 +9,7 @@ import top.melbefen.app.data.Work
 private class WorkItemContent(
     private val items: List<Work>,
     private val expanded: SnapshotStateMap<String, Boolean>,
-    private val onOpenPdf: (Work, title: String) -> Unit,
+    private val onOpenPdf: (Work, jump: Int?) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {

@@ -224,7 +224,7 @@ private fun AboutFooter() {
 }
 
 @Composable
-private fun WorkCard(
+internal fun WorkCard(
     work: Work,
     expanded: Boolean,
     onToggle: () -> Unit,
