@@ -331,7 +331,7 @@ internal fun WorkCard(
                     modifier = Modifier
                         .padding(horizontal = 14.dp, vertical = 10.dp)
                 ) {
-                    // A null jump opens the whole book at its start.
+                    // A null jump opens the whole book at the last page read, else at its start.
                     OutlinedButton(onClick = { onOpenPdf(work, null) }) {
                         Text("打开全书 PDF", fontWeight = FontWeight.Bold)
                     }
