@@ -47,7 +47,7 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Gives an answer that should not come [millis] to come anyway. */
+    /** Waits [millis], so that an answer which should not come would have shown by then. */
     fun settle(millis: Long = 2_000) {
         runCatching { compose.waitUntil(millis) { false } }
     }
