@@ -6,17 +6,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import top.melbefen.app.stubs.StubServer
 
 /**
  * The app's start here, with Robolectric for the phone and StubServer for the servers:
@@ -24,33 +16,25 @@ import top.melbefen.app.stubs.StubServer
  * those texts in turn, and after the start and each tap prints the screen's texts and writes
  * target/start-N.png.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class Start {
-    @get:Rule(order = 0)
-    val stub = StubServer()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+class Start : AppTest() {
 
     @Test
     fun start() {
-        show(0)
+        launch()
+        screen(0)
         val taps = System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }
         taps.forEachIndexed { i, text ->
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-            val node = compose.onAllNodesWithText(text)[0]
-            runCatching { node.performScrollTo() }
-            node.performClick()
-            show(i + 1)
+            tap(text)
+            screen(i + 1)
         }
     }
 
-    private fun show(step: Int) {
-        runCatching { compose.waitUntil(2_000) { false } }
+    private fun screen(step: Int) {
+        settle()
         println("== screen $step")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, "") }
-        val view = compose.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/start-$step.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
