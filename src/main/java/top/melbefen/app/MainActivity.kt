@@ -24,5 +24,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    suspend fun fetchAppVersion(): AppVersion? = UpdateChecker.check()
+    /** The check at start stays silent: a failure gives null, as no update does. */
+    suspend fun fetchAppVersion(): AppVersion? = runCatching { UpdateChecker.check() }.getOrNull()
 }

@@ -9,10 +9,13 @@ internal suspend fun checkForUpdate(
     onError: (String) -> Unit,
     onFinished: () -> Unit,
 ) {
-    // Any thrown failure becomes null, so an error shows the same up-to-date hint as no update.
-    val result = runCatching { UpdateChecker.check() }.getOrNull()
+    // A thrown failure goes to onError, so an error is not shown as the up-to-date hint.
+    val checked = runCatching { UpdateChecker.check() }
+    val result = checked.getOrNull()
     if (result != null) {
         onFoundNewVersion(result)
+    } else if (checked.isFailure) {
+        onError("检查失败：${checked.exceptionOrNull()?.message ?: "网络错误"}")
     } else {
         onNoUpdate()
     }

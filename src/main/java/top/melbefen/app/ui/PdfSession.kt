@@ -1,7 +1,8 @@
 /*
  * Opens a PDF file read-only and renders its pages to bitmaps. The descriptor and renderer stay
  * open for the whole session, so close must be called to release them. Rendering is serialized
- * because PdfRenderer allows only one open page at a time.
+ * because PdfRenderer allows only one open page at a time, and close waits for a render still
+ * running before it releases them.
  */
 package top.melbefen.app.ui
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -19,7 +21,9 @@ import kotlinx.coroutines.sync.withLock
 class PdfSession(context: Context, file: File) {
     private val descriptor: ParcelFileDescriptor =
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(descriptor)
+    // A file the renderer can't read still gets its descriptor closed.
+    private val renderer = runCatching { PdfRenderer(descriptor) }
+        .onFailure { descriptor.close() }.getOrThrow()
     private val mutex = Mutex()
 
     val pageCount: Int get() = renderer.pageCount
@@ -45,10 +49,13 @@ class PdfSession(context: Context, file: File) {
         }
     }
 
-    fun close() {
-        // Each close is wrapped on its own, so a failure on the renderer still closes the
-        // descriptor.
-        runCatching { renderer.close() }
-        runCatching { descriptor.close() }
+    fun close(): Unit = runBlocking {
+        // Taking the lock waits for a render in flight, so no page is open and the descriptor is
+        // not closed under it. Each close is wrapped on its own, so a failure on the renderer
+        // still closes the descriptor.
+        mutex.withLock {
+            runCatching { renderer.close() }
+            runCatching { descriptor.close() }
+        }
     }
 }

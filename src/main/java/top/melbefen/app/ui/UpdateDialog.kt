@@ -2,6 +2,7 @@ package top.melbefen.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -27,10 +28,11 @@ fun UpdateDialog(version: AppVersion, onDismiss: () -> Unit) {
         },
         confirmButton = {
             TextButton(onClick = {
+                // The dialog closes only once a browser took the link; else it stays and says why.
                 runCatching {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(version.apkUrl)))
-                }
-                onDismiss()
+                }.onSuccess { onDismiss() }
+                    .onFailure { Toast.makeText(context, "无法打开下载链接", Toast.LENGTH_SHORT).show() }
             }) { Text("去下载") }
         },
         dismissButton = {

@@ -54,7 +54,7 @@ private fun injectVersion(view: WebView) {
 fun WebHost(webView: WebView, url: String, modifier: Modifier = Modifier) {
     LaunchedEffect(url) {
         val current = webView.url
-        if (current == null || current.trimEnd(*charArrayOf()) != url.trimEnd(*charArrayOf())) {
+        if (current == null || current.trimEnd('/') != url.trimEnd('/')) {
             webView.loadUrl(url)
         }
     }
