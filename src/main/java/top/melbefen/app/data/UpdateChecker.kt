@@ -25,17 +25,15 @@ object UpdateChecker {
     /** 有更新返回 [AppVersion]，无更新返回 null；检查失败时抛出异常。 */
     suspend fun check(): AppVersion? = withContext(Dispatchers.IO) {
         // Network errors, timeouts, server errors and parse errors are thrown to the caller.
-        run {
-            val req = Request.Builder()
-                .url(url)
-                .header("Accept", "application/json")
-                .build()
-            // `use` closes the response on every path, including the early null returns.
-            client.newCall(req).execute().use { resp ->
-                if (!resp.isSuccessful) error("服务器返回 ${resp.code}")
-                val body = resp.body?.string() ?: return@withContext null
-                json.decodeFromString<VersionResponse>(body).latest
-            }
+        val req = Request.Builder()
+            .url(url)
+            .header("Accept", "application/json")
+            .build()
+        // `use` closes the response on every path, including the early null returns.
+        client.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) error("服务器返回 ${resp.code}")
+            val body = resp.body?.string() ?: return@withContext null
+            json.decodeFromString<VersionResponse>(body).latest
         }
             // 仅当远端版本号高于当前版本号（6）时视为有更新
             ?.takeIf { it.versionCode > 6 }
