@@ -5,6 +5,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import top.melbefen.app.BuildConfig
 import java.util.concurrent.TimeUnit
 
 object UpdateChecker {
@@ -35,7 +36,7 @@ object UpdateChecker {
             val body = resp.body?.string() ?: return@withContext null
             json.decodeFromString<VersionResponse>(body).latest
         }
-            // 仅当远端版本号高于当前版本号（6）时视为有更新
-            ?.takeIf { it.versionCode > 6 }
+            // 仅当远端版本号高于当前版本号时视为有更新
+            ?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import top.melbefen.app.BuildConfig
 import top.melbefen.app.data.RouteTable
 
 fun createWebView(context: android.content.Context): WebView = WebView(context).apply {
@@ -27,7 +28,7 @@ fun createWebView(context: android.content.Context): WebView = WebView(context).
         builtInZoomControls = true
         displayZoomControls = false
         setSupportZoom(true)
-        userAgentString = "$userAgentString HongqiApp/0.3.3"
+        userAgentString = "$userAgentString HongqiApp/${BuildConfig.VERSION_NAME}"
     }
     webViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
@@ -44,7 +45,7 @@ private fun injectVersion(view: WebView) {
     view.evaluateJavascript(
         """(function () {
   var els = document.querySelectorAll('[data-app-version]');
-  for (var i = 0; i < els.length; i++) { els[i].textContent = 'v0.3.3'; }
+  for (var i = 0; i < els.length; i++) { els[i].textContent = 'v${BuildConfig.VERSION_NAME}'; }
 })();""",
         null,
     )

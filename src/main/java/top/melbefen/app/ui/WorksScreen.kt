@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import top.melbefen.app.BuildConfig
 import top.melbefen.app.data.AppVersion
 import top.melbefen.app.data.TocNode
 import top.melbefen.app.data.Work
@@ -189,7 +190,7 @@ private fun AboutFooter() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            text = "鸿启杂谈 v0.3.3",
+            text = "鸿启杂谈 v${BuildConfig.VERSION_NAME}",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp
         )
