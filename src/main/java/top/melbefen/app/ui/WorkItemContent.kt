@@ -17,7 +17,7 @@ private class WorkItemContent(
         // A missing map entry counts as collapsed.
         val open = expanded[work.id] ?: false
         // Remembered per work; reads the map at tap time, not the captured open value.
-        val on_toggle = remember(work) { { expanded[work.id] = !(expanded[work.id] ?: false) } }
-        WorkCard(work, open, on_toggle, onOpenPdf)
+        val onToggle = remember(work) { { expanded[work.id] = !(expanded[work.id] ?: false) } }
+        WorkCard(work, open, onToggle, onOpenPdf)
     }
 }
