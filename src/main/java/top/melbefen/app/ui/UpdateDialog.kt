@@ -15,7 +15,7 @@ fun UpdateDialog(version: AppVersion, onDismiss: () -> Unit) {
     val context = LocalContext.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("${version.versionName}") },
+        title = { Text(version.versionName) },
         text = {
             Text(
                 buildString {
