@@ -128,7 +128,7 @@ fun PdfReaderScreen(target: PdfTarget, onClose: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                                IconButton(onClick = onClose) {
+                IconButton(onClick = onClose) {
                     Text("返回")
                 }
                 Text(
