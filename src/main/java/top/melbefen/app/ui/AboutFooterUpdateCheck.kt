@@ -10,14 +10,9 @@ internal suspend fun checkForUpdate(
     onFinished: () -> Unit,
 ) {
     // A thrown failure goes to onError, so an error is not shown as the up-to-date hint.
-    val checked = runCatching { UpdateChecker.check() }
-    val result = checked.getOrNull()
-    if (result != null) {
-        onFoundNewVersion(result)
-    } else if (checked.isFailure) {
-        onError("检查失败：${checked.exceptionOrNull()?.message ?: "网络错误"}")
-    } else {
-        onNoUpdate()
-    }
+    runCatching { UpdateChecker.check() }.fold(
+        onSuccess = { result -> if (result != null) onFoundNewVersion(result) else onNoUpdate() },
+        onFailure = { onError("检查失败：${it.message ?: "网络错误"}") },
+    )
     onFinished()
 }
