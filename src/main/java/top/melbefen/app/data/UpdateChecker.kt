@@ -30,7 +30,8 @@ object UpdateChecker {
             .url(url)
             .header("Accept", "application/json")
             .build()
-        // `use` closes the response on every path, including the early null returns.
+        // `use` closes the response on every path, including the thrown server error and the early
+        // null return.
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) error("服务器返回 ${resp.code}")
             val body = resp.body?.string() ?: return@withContext null
